@@ -1,0 +1,37 @@
+-- Schema shared by 001_mdb (writes) and 002_servlets (reads).
+-- PostgreSQL stands in for DB2 here; the code's default (DB2) SQL runs on it unchanged.
+CREATE SCHEMA IF NOT EXISTS DB2INST1;
+
+-- One row per monitoring event.
+CREATE TABLE IF NOT EXISTS DB2INST1.WMB_MSGS (
+    WMB_MSGKEY            VARCHAR(128) NOT NULL PRIMARY KEY,
+    TRANSAC_NAME          VARCHAR(256),
+    EVENT_NAME            VARCHAR(256),
+    EVENT_TYPE            VARCHAR(32),
+    IN_IS                 VARCHAR(512),
+    MSGFLOW_NAME          VARCHAR(256),
+    APPL_NAME             VARCHAR(256),
+    NODE_NAME             VARCHAR(256),
+    NODE_TYPE             VARCHAR(256),
+    TERMINAL_NAME         VARCHAR(256),
+    APPL_DATA             TEXT,
+    EVENT_TIMESTAMP       TIMESTAMP,
+    GLOBAL_TRANSACTION_ID VARCHAR(256)
+);
+CREATE INDEX IF NOT EXISTS WMB_MSGS_GTID ON DB2INST1.WMB_MSGS (GLOBAL_TRANSACTION_ID);
+
+-- One row per business flow (global transaction).
+CREATE TABLE IF NOT EXISTS DB2INST1.WMB_BUSTRANS (
+    GLOBAL_TRANSACTION_ID VARCHAR(256) NOT NULL PRIMARY KEY,
+    TRANSAC_NAME          VARCHAR(256),
+    START_TIMESTAMP       TIMESTAMP,
+    END_TIMESTAMP         TIMESTAMP,
+    STATUS                VARCHAR(32),
+    IN_IS_S               TEXT,
+    IN_IS_E               TEXT,
+    IN_IS_P               TEXT,
+    LAST_UPDT_TIMESTAMP   TIMESTAMP,
+    LAST_DATA_UPDT_TSP    TIMESTAMP,
+    APPL_DATA             TEXT
+);
+CREATE INDEX IF NOT EXISTS WMB_BUSTRANS_START ON DB2INST1.WMB_BUSTRANS (START_TIMESTAMP);

@@ -1608,7 +1608,7 @@ public class AdvMonitor extends HttpServlet {
 		long[] transacEndTimes = new long[max];
 		for(int i = 0; i < max; i++) {
 			sortedTransacList[i] = i;
-			transacEndTimes[i] = ((Date)transacList[sortedTransacList[i]][3]).getTime();
+			transacEndTimes[i] = transacList[sortedTransacList[i]][3] == null ? Long.MIN_VALUE : ((Date)transacList[sortedTransacList[i]][3]).getTime();
 		}
 		for(int i = 0; i < max; i++) {
 			long transacEndTime1 = -1;
@@ -1634,7 +1634,7 @@ public class AdvMonitor extends HttpServlet {
 		long[] transacEndTimes = new long[max];
 		for(int i = 0; i < max; i++) {
 			sortedTransacList[i] = i;
-			transacEndTimes[i] = ((Date)transacList[sortedTransacList[i]][3]).getTime();
+			transacEndTimes[i] = transacList[sortedTransacList[i]][3] == null ? Long.MIN_VALUE : ((Date)transacList[sortedTransacList[i]][3]).getTime();
 		}
 		for(int i = 0; i < max; i++) {
 			long transacEndTime1 = -1;

@@ -157,9 +157,9 @@ public class AdvStats extends HttpServlet {
     		
     		if (appDataName != null)
     		{
-    			appDataName.replace("{", "&lbrace;");
-    			appDataName.replace("}", "&rbrace;");
-    			appDataName.replace(":", "&#58;" );
+    			appDataName = appDataName.replace("{", "&lbrace;");
+    			appDataName = appDataName.replace("}", "&rbrace;");
+    			appDataName = appDataName.replace(":", "&#58;" );
     	    	
     			session.setAttribute("appDataName", appDataName);
     		}

@@ -322,6 +322,7 @@ public class MonEventLoaderMDB implements MessageListener {
 								}
 								result.add(nodePath.toString());								
 								result.add(nodeValue);
+								path.remove(path.size()-1);
 							}
 							newNode = curNode.getNextSibling();
 							if (newNode != null) {

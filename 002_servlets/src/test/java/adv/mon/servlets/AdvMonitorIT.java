@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -172,22 +173,11 @@ public class AdvMonitorIT extends WebTestSupport {
 
 	/** The names that a list page links to the given action. */
 	private static List<String> names(String page, String action) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("action=" + action + "&[^\"]*\">([^<]*)</a>").matcher(page);
-		List<String> names = new java.util.ArrayList<String>();
-		while (m.find()) {
-			names.add(m.group(1));
-		}
-		return names;
+		return all(Pattern.compile("action=" + action + "&[^\"]*\">([^<]*)</a>"), page);
 	}
 
 	/** The names of the items of the list with the given id. */
 	private static List<String> items(String page, String id) {
-		String list = page.substring(page.indexOf("id=\"" + id + "\""), page.indexOf("</ul>"));
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<li>([^<:]*):").matcher(list);
-		List<String> names = new java.util.ArrayList<String>();
-		while (m.find()) {
-			names.add(m.group(1));
-		}
-		return names;
+		return all(Pattern.compile("<li>([^<:]*):"), page.substring(page.indexOf("id=\"" + id + "\""), page.indexOf("</ul>")));
 	}
 }

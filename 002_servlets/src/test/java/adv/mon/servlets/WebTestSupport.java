@@ -111,7 +111,8 @@ public abstract class WebTestSupport {
 		return rows;
 	}
 
-	private static List<String> all(Pattern pattern, String text) {
+	/** The first group of each match of the pattern in the text. */
+	protected static List<String> all(Pattern pattern, String text) {
 		List<String> found = new ArrayList<String>();
 		for (Matcher m = pattern.matcher(text); m.find();) {
 			found.add(m.group(1));

@@ -91,14 +91,13 @@
 	} else if ((path == '1' && level.equals("00")) || (path == '2' && level.equals("20"))) {
 		/* brokers: on the broker path (1) first, on the flow type path (2) after a flow type */
 		String[] brokerList = (String[]) session.getAttribute("brokerList");
-		String prefix = path == '1' ? "1" : "22";
 %>
 <h2><%= labels.getString("brokers") %></h2>
 <ul id="brokerList">
 <% for (String broker : brokerList) { %>
 <li><a href="<%= monitor %>?action=listEG&index=<%= path == '1' ? "110000" : "222000" %>&broker=<%= u(broker) %>"><%= h(broker) %></a>:
-<a href="<%= monitor %>?action=listTransacs&index=<%= prefix %><%= path == '1' ? "00100" : "0100" %>&broker=<%= u(broker) %>"><%= labels.getString("allFlows") %></a>
-<a href="<%= monitor %>?action=listTransacs&index=<%= prefix %><%= path == '1' ? "00200" : "0200" %>&broker=<%= u(broker) %>"><%= labels.getString("failedFlows") %></a></li>
+<a href="<%= monitor %>?action=listTransacs&index=<%= path == '1' ? "100100" : "220100" %>&broker=<%= u(broker) %>"><%= labels.getString("allFlows") %></a>
+<a href="<%= monitor %>?action=listTransacs&index=<%= path == '1' ? "100200" : "220200" %>&broker=<%= u(broker) %>"><%= labels.getString("failedFlows") %></a></li>
 <% } %>
 </ul>
 <%

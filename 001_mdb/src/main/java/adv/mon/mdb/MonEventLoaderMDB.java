@@ -25,6 +25,7 @@ import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -228,7 +229,7 @@ public class MonEventLoaderMDB implements MessageListener {
 			    Node attr1 = map.getNamedItem(attName1);
 			    Node attr2 = map.getNamedItem(attName2);
 			    result.add(attr1.getNodeValue());
-			    result.add(attr2.getNodeValue());
+			    result.add(attr2 == null ? "" : attr2.getNodeValue());
 		    }
 		} catch (Exception e) {
 			
@@ -357,10 +358,16 @@ public class MonEventLoaderMDB implements MessageListener {
 		if ((dbType == null) || (dbSchema == null)) {
 			try {
 				String generalParametersFile = GENERAL_PARAMETERS_FILE_DEFAULT;
-				Context envEntryContext = new InitialContext();
-				generalParametersFile = (String) envEntryContext.lookup("GeneralParametersFile");
-				FileInputStream fis = new FileInputStream(generalParametersFile);
-				PropertyResourceBundle generalParameters = new PropertyResourceBundle(fis);
+				try {
+					Context envEntryContext = new InitialContext();
+					generalParametersFile = (String) envEntryContext.lookup("GeneralParametersFile");
+				} catch (NamingException ne) {
+					// keep default file name
+				}
+				PropertyResourceBundle generalParameters;
+				try (FileInputStream fis = new FileInputStream(generalParametersFile)) {
+					generalParameters = new PropertyResourceBundle(fis);
+				}
 				try {
 					dbType = generalParameters.getString("DBType");
 				} catch (Exception e) {
@@ -1107,7 +1114,8 @@ public class MonEventLoaderMDB implements MessageListener {
 					PreparedStatement psInsert = connection.prepareStatement(psStr);
 					psInsert.setString(1,global_transaction_id);
 					psInsert.setString(2,transac_name);
-					psInsert.setTimestamp(3,event_timestamp);
+					// only an end event sets the end time
+					psInsert.setTimestamp(3,null);
 					psInsert.setTimestamp(4,event_timestamp);
 					psInsert.setString(5,"{" + topo + "}");
 					psInsert.setString(6,event_type);
@@ -1235,7 +1243,8 @@ public class MonEventLoaderMDB implements MessageListener {
 					PreparedStatement psInsert = connection.prepareStatement(psStr);
 					psInsert.setString(1,global_transaction_id);
 					psInsert.setString(2,transac_name);
-					psInsert.setTimestamp(3,event_timestamp);
+					// only an end event sets the end time
+					psInsert.setTimestamp(3,null);
 					psInsert.setTimestamp(4,event_timestamp);
 					psInsert.setString(5,"{" + topo + "}");
 					psInsert.setString(6,event_type);

@@ -53,7 +53,7 @@ public class AdvMonitor extends HttpServlet {
 	private static final String DB_TYPE_DEFAULT = "DB2";
 	
 	/**
-	 * Default schema of DB tables used to store Broker data: "".
+	 * Default schema of DB tables used to store Broker data: "" (table names are not prefixed).
 	 */
 	private static final String DB_SCHEMA_DEFAULT = "";
 	
@@ -230,19 +230,20 @@ public class AdvMonitor extends HttpServlet {
 							generalParametersFile = GENERAL_PARAMETERS_FILE_DEFAULT;
 						}
 						
-						FileInputStream fis = new FileInputStream(generalParametersFile);
-						generalParameters = new PropertyResourceBundle(fis);
+						try(FileInputStream fis = new FileInputStream(generalParametersFile)) {
+							generalParameters = new PropertyResourceBundle(fis);
+						}
 						getServletContext().setAttribute("GeneralParameters", generalParameters);
 					}
 					try { maxBusFlowLineNumber = Integer.parseInt(generalParameters.getString("MaxBusFlowLineNumber")); } catch(Exception e) { maxBusFlowLineNumber = MAX_BUS_FLOW_LINE_NUMBER_DEFAULT; }
 					try { dbType = generalParameters.getString("DBType"); } catch(Exception e) { dbType = DB_TYPE_DEFAULT; }
-					try { dbSchema = generalParameters.getString("DBSchema") + "."; } catch(Exception e) { dbSchema = DB_SCHEMA_DEFAULT + "."; }
+					try { dbSchema = generalParameters.getString("DBSchema") + "."; } catch(Exception e) { dbSchema = DB_SCHEMA_DEFAULT; }
 				}
 				catch(Exception e) {
 					System.out.println("GeneralParametersFile not found. Using default settings.");
 					maxBusFlowLineNumber = MAX_BUS_FLOW_LINE_NUMBER_DEFAULT;
 					dbType = DB_TYPE_DEFAULT;
-					dbSchema = DB_SCHEMA_DEFAULT + ".";
+					dbSchema = DB_SCHEMA_DEFAULT;
 				}
 			}
 			
@@ -422,10 +423,10 @@ public class AdvMonitor extends HttpServlet {
 				 */
 				String transacType = request.getParameter("transacType");
 				Connection connection = null;
+				PreparedStatement ps = null;
 				List<String> brokerList = new ArrayList<String>();
 				try {
 					connection  = ds.getConnection();
-					PreparedStatement ps = null;
 					String psStr = null;
 					if(index.startsWith("10000")) {
 						/*
@@ -540,7 +541,11 @@ public class AdvMonitor extends HttpServlet {
 					ServletContext sc = getServletContext();
 					RequestDispatcher rd = sc.getRequestDispatcher("/jsp/AdvError.jsp");
 					rd.forward(request, response);
+					return;
 				} finally {
+					if(ps != null) {
+						try { ps.close(); } catch(Throwable ex) { ex.printStackTrace(); }
+					}
 					if(connection != null) {
 						try { connection.close(); } catch(Throwable ex) {
 							ex.printStackTrace();
@@ -566,10 +571,10 @@ public class AdvMonitor extends HttpServlet {
 				String broker = request.getParameter("broker");
 				String transacType = (String)session.getAttribute("transacType");
 				Connection connection = null;
+				PreparedStatement ps = null;
 				List<String> egList = new ArrayList<String>();
 				try {
 					connection  = ds.getConnection();
-					PreparedStatement ps = null;
 					String psStr = null;
 					if(index.startsWith("11000")) {
 						/*
@@ -684,7 +689,11 @@ public class AdvMonitor extends HttpServlet {
 					ServletContext sc = getServletContext();
 					RequestDispatcher rd = sc.getRequestDispatcher("/jsp/AdvError.jsp");
 					rd.forward(request, response);
+					return;
 				} finally {
+					if(ps != null) {
+						try { ps.close(); } catch(Throwable ex) { ex.printStackTrace(); }
+					}
 					if(connection != null) {
 						try { connection.close(); } catch(Throwable ex) {
 							ex.printStackTrace();
@@ -711,10 +720,10 @@ public class AdvMonitor extends HttpServlet {
 				String eg = request.getParameter("eg");
 				String broker = (String)session.getAttribute("broker");
 				Connection connection = null;
+				PreparedStatement ps = null;
 				List<String> transacTypeList = new ArrayList<String>();
 				try {
 					connection  = ds.getConnection();
-					PreparedStatement ps = null;
 					String psStr = null;
 					if(index.startsWith("11100")) {
 						/*
@@ -773,7 +782,11 @@ public class AdvMonitor extends HttpServlet {
 					ServletContext sc = getServletContext();
 					RequestDispatcher rd = sc.getRequestDispatcher("/jsp/AdvError.jsp");
 					rd.forward(request, response);
+					return;
 				} finally {
+					if(ps != null) {
+						try { ps.close(); } catch(Throwable ex) { ex.printStackTrace(); }
+					}
 					if(connection != null) {
 						try { connection.close(); } catch(Throwable ex) {
 							ex.printStackTrace();
@@ -805,11 +818,11 @@ public class AdvMonitor extends HttpServlet {
 				if(transacType == null)
 					transacType = (String)session.getAttribute("transacType");
 				Connection connection = null;
+				PreparedStatement ps = null;
 				List<Object[]> transacList = new ArrayList<Object[]>();
 				int[] sortedTransacList = new int[0];
 				try {
 					connection  = ds.getConnection();
-					PreparedStatement ps = null;
 					String psStr = null;
 					if(index.startsWith("11110") || index.startsWith("22210") || index.startsWith("11120") || index.startsWith("22220")) {
 						/*
@@ -998,7 +1011,11 @@ public class AdvMonitor extends HttpServlet {
 					ServletContext sc = getServletContext();
 					RequestDispatcher rd = sc.getRequestDispatcher("/jsp/AdvError.jsp");
 					rd.forward(request, response);
+					return;
 				} finally {
+					if(ps != null) {
+						try { ps.close(); } catch(Throwable ex) { ex.printStackTrace(); }
+					}
 					if(connection != null) {
 						try { connection.close(); } catch(Throwable ex) {
 							ex.printStackTrace();
@@ -1262,11 +1279,12 @@ public class AdvMonitor extends HttpServlet {
 				 */
 				String transac = request.getParameter("transac");
 				Connection connection = null;
+				PreparedStatement ps = null;
 				List<Object[]> eventMsgList = new ArrayList<Object[]>();
 				try {
 					connection  = ds.getConnection();
 					String psStr = new StringBuilder("SELECT WMB_MSGKEY,EVENT_TIMESTAMP,EVENT_NAME,EVENT_TYPE,IN_IS,APPL_NAME,MSGFLOW_NAME,NODE_NAME,NODE_TYPE,TERMINAL_NAME,APPL_DATA FROM ").append(dbSchema).append("WMB_MSGS ").append("WHERE GLOBAL_TRANSACTION_ID='").append(escapeSql(transac)).append("' ORDER BY EVENT_TIMESTAMP ASC").toString();
-					PreparedStatement ps = connection.prepareStatement(psStr);
+					ps = connection.prepareStatement(psStr);
 					ps.execute();
 					ResultSet rs = ps.getResultSet();
 					while(rs.next()) {
@@ -1289,7 +1307,11 @@ public class AdvMonitor extends HttpServlet {
 					ServletContext sc = getServletContext();
 					RequestDispatcher rd = sc.getRequestDispatcher("/jsp/AdvError.jsp");
 					rd.forward(request, response);
+					return;
 				} finally {
+					if(ps != null) {
+						try { ps.close(); } catch(Throwable ex) { ex.printStackTrace(); }
+					}
 					if(connection != null) {
 						try { connection.close(); } catch(Throwable ex) {
 							ex.printStackTrace();

@@ -121,10 +121,12 @@ public class AdvStats extends HttpServlet {
     		        	// keep default file name
     		        }
 
-    		        FileInputStream fis = 
-    			        new FileInputStream(generalParametersFile);
+    		        try (FileInputStream fis = 
+    			        new FileInputStream(generalParametersFile))
+    		        {
     			        generalParameters = 
     			        	  new PropertyResourceBundle(fis);
+    		        }
             	    getServletContext().setAttribute("GeneralParameters",
             		   generalParameters);
     		    }

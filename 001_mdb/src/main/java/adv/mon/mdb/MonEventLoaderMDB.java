@@ -266,7 +266,7 @@ public class MonEventLoaderMDB implements MessageListener {
 		
 		try {
 			List<String> path = new ArrayList<String>();
-			Node curNode = (Node) node.getFirstChild();
+			Node curNode = node.getFirstChild();
 			if (curNode != null) {
 				// "d" (down), "u" (up) or "r"(right)
 				String lastMove = "d";

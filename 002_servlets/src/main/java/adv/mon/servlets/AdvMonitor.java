@@ -562,8 +562,8 @@ public class AdvMonitor extends HttpServlet {
 				 */
 				session.setAttribute("index", index);
 				if(transacType != null)
-					session.setAttribute("transacType", (String)transacType);
-				session.setAttribute("brokerList", (String[])brokerList.toArray(new String[0]));
+					session.setAttribute("transacType", transacType);
+				session.setAttribute("brokerList", brokerList.toArray(new String[0]));
 			} else if("listEG".equals(action)) {
 				/*
 				 * List execution groups matching the current execution context.
@@ -709,10 +709,10 @@ public class AdvMonitor extends HttpServlet {
 				 * Update the session.
 				 */
 				session.setAttribute("index", index);
-				session.setAttribute("broker", (String)broker);
+				session.setAttribute("broker", broker);
 				if(index.startsWith("22200"))
-					session.setAttribute("transacType", (String)transacType);
-				session.setAttribute("egList", (String[])egList.toArray(new String[0]));
+					session.setAttribute("transacType", transacType);
+				session.setAttribute("egList", egList.toArray(new String[0]));
 			} else if("listTransacTypes".equals(action)) {
 				/*
 				 * List business flow types matching the context.
@@ -802,8 +802,8 @@ public class AdvMonitor extends HttpServlet {
 				 * Update the session.
 				 */
 				session.setAttribute("index", index);
-				session.setAttribute("eg", (String)eg);
-				session.setAttribute("transacTypeList", (String[])transacTypeList.toArray(new String[0]));
+				session.setAttribute("eg", eg);
+				session.setAttribute("transacTypeList", transacTypeList.toArray(new String[0]));
 			} else if("listTransacs".equals(action)) {
 				/*
 				 * List business flows matching criteria.
@@ -1076,11 +1076,11 @@ public class AdvMonitor extends HttpServlet {
 				 * Update the session.
 				 */
 				if(broker != null)
-					session.setAttribute("broker", (String)broker);
+					session.setAttribute("broker", broker);
 				if(eg != null)
-					session.setAttribute("eg", (String)eg);
+					session.setAttribute("eg", eg);
 				if(transacType != null)
-					session.setAttribute("transacType", (String)transacType);
+					session.setAttribute("transacType", transacType);
 				int endTransac = maxTransacPerPage - 1;
 				boolean endOfListReached = false;
 				if(endTransac >= nTransacList.length) {
@@ -1093,8 +1093,8 @@ public class AdvMonitor extends HttpServlet {
 					endTransac = maxBusFlowLineNumber;
 					endOfListReached = true;
 				}
-				session.setAttribute("transacList", (Object[][])nTransacList);
-				session.setAttribute("sortedTransacList", (int[])sortedTransacList);
+				session.setAttribute("transacList", nTransacList);
+				session.setAttribute("sortedTransacList", sortedTransacList);
 				session.setAttribute("startTransac", new Integer(0));
 				session.setAttribute("endTransac", new Integer(endTransac));
 				session.setAttribute("endOfListReached", new Boolean(endOfListReached));
@@ -1142,7 +1142,7 @@ public class AdvMonitor extends HttpServlet {
 					endTransac = maxBusFlowLineNumber;
 					endOfListReached = true;
 				}
-				session.setAttribute("sortedTransacList", (int[])sortedTransacList);
+				session.setAttribute("sortedTransacList", sortedTransacList);
 				session.setAttribute("startTransac", new Integer(0));
 				session.setAttribute("endTransac", new Integer(endTransac));
 				session.setAttribute("endOfListReached", new Boolean(endOfListReached));
@@ -1326,9 +1326,9 @@ public class AdvMonitor extends HttpServlet {
 				/*
 				 * Update the session.
 				 */
-				session.setAttribute("index", (String)index);
-				session.setAttribute("transac", (String)transac);
-				session.setAttribute("eventMsgList", (Object[][])eventMsgList.toArray(new Object[0][0]));
+				session.setAttribute("index", index);
+				session.setAttribute("transac", transac);
+				session.setAttribute("eventMsgList", eventMsgList.toArray(new Object[0][0]));
 			} else {
 				System.out.print("Unsupported action");
 				return;
@@ -1459,7 +1459,7 @@ public class AdvMonitor extends HttpServlet {
 	
 	private void cleanTransacTypeList(List<String> transacTypeList) {
 		for(int i = 0; i < transacTypeList.size(); i++) {
-			String transacType = (String)transacTypeList.get(i);
+			String transacType = transacTypeList.get(i);
 			if((transacType == null) || (transacType.length() == 0)) {
 				transacTypeList.remove(i);
 				i--;
@@ -1568,7 +1568,7 @@ public class AdvMonitor extends HttpServlet {
 		j = 0;
 		k = 0;
 		for(i = 0; i < nTopol.size(); i++) {
-			String nTopo = (String)nTopol.get(i);
+			String nTopo = nTopol.get(i);
 			if(j < topoS.length) {
 				while((j < topoS.length) && (topoS[j].compareTo(nTopo) < 0)) j++;
 				if((j < topoS.length) && (topoS[j].equals(nTopo))) {

@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -1625,7 +1624,6 @@ public class AdvMonitor extends HttpServlet {
 	}
 	
 	private void sortTransacsByEndTimesAscending(int[] sortedTransacList, Object[][] transacList) {
-		SimpleDateFormat dateF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		int max = sortedTransacList.length;
 		long[] transacEndTimes = new long[max];
 		for(int i = 0; i < max; i++) {
@@ -1651,7 +1649,6 @@ public class AdvMonitor extends HttpServlet {
 	}
 	
 	private void sortTransacsByEndTimesDescending(int[] sortedTransacList, Object[][] transacList) {
-		SimpleDateFormat dateF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		int max = sortedTransacList.length;
 		long[] transacEndTimes = new long[max];
 		for(int i = 0; i < max; i++) {

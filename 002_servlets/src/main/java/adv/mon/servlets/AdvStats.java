@@ -148,7 +148,7 @@ public class AdvStats extends HttpServlet {
     			labels = (PropertyResourceBundle)
     			     PropertyResourceBundle.getBundle("AdvMonLabels", locale);
     			context.setAttribute("AdvMonLabels_" + locale.getLanguage(), 
-    				   (PropertyResourceBundle)labels);
+    				   labels);
     		}
     		
     		// -----------------
@@ -325,7 +325,7 @@ public class AdvStats extends HttpServlet {
                         }
                         else if ( "statsThruputsResults".equals(action) )
                         {
-                        	if ("E".equals((String)curTransac[1]))
+                        	if ("E".equals(curTransac[1]))
                         	{
                             	List<Integer> transacNbSubList = transacNbList.get(0);
                             	while (i >= transacNbSubList.size())
@@ -337,8 +337,8 @@ public class AdvStats extends HttpServlet {
                                 transacNbSubList.set(i, new Integer(curNbTransac+1));
                                 transacNbList.set(0, transacNbSubList);
                         	}
-                        	else if ("S".equals((String)curTransac[1]) ||
-                        			"P".equals((String)curTransac[1]))
+                        	else if ("S".equals(curTransac[1]) ||
+                        			"P".equals(curTransac[1]))
                         	{
                             	List<Integer> transacNbSubList = transacNbList.get(1);
                             	while (i >= transacNbSubList.size())
@@ -350,7 +350,7 @@ public class AdvStats extends HttpServlet {
                                 transacNbSubList.set(i, new Integer(curNbTransac+1));
                                 transacNbList.set(1, transacNbSubList);
                         	}
-                        	else if ("F".equals((String)curTransac[1]))
+                        	else if ("F".equals(curTransac[1]))
                         	{
                             	List<Integer> transacNbSubList = transacNbList.get(2);
                             	while (i >= transacNbSubList.size())
@@ -401,8 +401,7 @@ public class AdvStats extends HttpServlet {
                         {
                         	// get topologies of transaction and
                         	// check if topology appears in list
-                        	String[] topos = new String[0];
-	                        topos = getAllTopos( 
+	                        String[] topos = getAllTopos( 
 	                        		(String [])curTransac[5],
 	                        		(String [])curTransac[6],
 	                        		(String [])curTransac[7] );
@@ -441,8 +440,7 @@ public class AdvStats extends HttpServlet {
                         {
                         	// get topologies of transaction and
                         	// check if topology appears in list
-                        	String[] topos = new String[0];
-	                        topos = getAllTopos2( 
+	                        String[] topos = getAllTopos2( 
 	                        		(String [])curTransac[5],
 	                        		(String [])curTransac[6],
 	                        		(String [])curTransac[7] );
@@ -515,7 +513,7 @@ public class AdvStats extends HttpServlet {
                         }
                         else if ( "statsProcTimes".equals(action) )
                         {
-                        	if ("E".equals((String)curTransac[1]))
+                        	if ("E".equals(curTransac[1]))
                         	{
 	                        	// get processing time
 	                        	Date      transacEndTime  = (Date)curTransac[3];
@@ -936,7 +934,7 @@ public class AdvStats extends HttpServlet {
         	nextCal.set(Calendar.SECOND,        second);
         	nextCal.add(Calendar.SECOND,        1);
         }
-  		return new Date((nextCal.getTimeInMillis()));
+  		return new Date(nextCal.getTimeInMillis());
 	}
 
    private String selectDefaultInterval(Date startTime, 
@@ -1023,8 +1021,8 @@ public class AdvStats extends HttpServlet {
 		       {
 		    	   list1.set(j, tmpS2);
 		    	   list1.set(j+1, tmpS1);
-		    	   tmpL1 = (List<Integer>)list2.get(j);
-				   tmpL2 = (List<Integer>)list2.get(j+1);
+		    	   tmpL1 = list2.get(j);
+				   tmpL2 = list2.get(j+1);
 				   list2.set(j, tmpL2);
 				   list2.set(j+1, tmpL1);
 		       }
@@ -1055,8 +1053,8 @@ public class AdvStats extends HttpServlet {
 		    	   list2.set(j+1, tmpS1);
 		    	   
 		    	   // apply swap transformation to the third list of lists
-		    	   tmpL1 = (List<Integer>)list3.get(j);
-				   tmpL2 = (List<Integer>)list3.get(j+1);
+		    	   tmpL1 = list3.get(j);
+				   tmpL2 = list3.get(j+1);
 				   list3.set(j, tmpL2);
 				   list3.set(j+1, tmpL1);
 	               
@@ -1095,7 +1093,7 @@ public class AdvStats extends HttpServlet {
        for (int i=0; i<list2Size; i++)
        {
     	   // create new list of integers using order plan
-    	   List<Integer> tmpOldList = (List<Integer>)list3.get(i);
+    	   List<Integer> tmpOldList = list3.get(i);
     	   int tmpOldListSize = tmpOldList.size();
     	   List<Integer> tmpNewList = new ArrayList<Integer>();
            int val = 0;

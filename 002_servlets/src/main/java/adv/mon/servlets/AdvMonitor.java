@@ -1851,18 +1851,18 @@ public class AdvMonitor extends HttpServlet {
 				endNodesServers[i] = "";
 		}
 		for(int i = 0; i < max; i++) {
-			String startNodeServer1 = null;
+			String endNodeServer1 = null;
 			for(int j = 1; j < max - i; j++) {
-				if(startNodeServer1 == null) {
-					startNodeServer1 = endNodesServers[sortedTransacList[j - 1]];
+				if(endNodeServer1 == null) {
+					endNodeServer1 = endNodesServers[sortedTransacList[j - 1]];
 				}
-				String startNodeServer2 = endNodesServers[sortedTransacList[j]];
-				if(startNodeServer1.compareTo(startNodeServer2) > 0) {
+				String endNodeServer2 = endNodesServers[sortedTransacList[j]];
+				if(endNodeServer1.compareTo(endNodeServer2) > 0) {
 					int temp = sortedTransacList[j - 1];
 					sortedTransacList[j - 1] = sortedTransacList[j];
 					sortedTransacList[j] = temp;
 				} else {
-					startNodeServer1 = startNodeServer2;
+					endNodeServer1 = endNodeServer2;
 				}
 			}
 		}
@@ -1880,18 +1880,18 @@ public class AdvMonitor extends HttpServlet {
 				endNodesServers[i] = "";
 		}
 		for(int i = 0; i < max; i++) {
-			String startNodeServer1 = null;
+			String endNodeServer1 = null;
 			for(int j = 1; j < max - i; j++) {
-				if(startNodeServer1 == null) {
-					startNodeServer1 = endNodesServers[sortedTransacList[j - 1]];
+				if(endNodeServer1 == null) {
+					endNodeServer1 = endNodesServers[sortedTransacList[j - 1]];
 				}
-				String startNodeServer2 = endNodesServers[sortedTransacList[j]];
-				if(startNodeServer1.compareTo(startNodeServer2) < 0) {
+				String endNodeServer2 = endNodesServers[sortedTransacList[j]];
+				if(endNodeServer1.compareTo(endNodeServer2) < 0) {
 					int temp = sortedTransacList[j - 1];
 					sortedTransacList[j - 1] = sortedTransacList[j];
 					sortedTransacList[j] = temp;
 				} else {
-					startNodeServer1 = startNodeServer2;
+					endNodeServer1 = endNodeServer2;
 				}
 			}
 		}

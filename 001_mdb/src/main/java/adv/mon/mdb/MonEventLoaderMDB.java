@@ -204,8 +204,8 @@ public class MonEventLoaderMDB implements MessageListener {
 		
 		try {
 		    NodeList nList = doc.getElementsByTagName(tagName);
-		    Node evtId = nList.item(0);
-		    NamedNodeMap map = evtId.getAttributes();
+		    Node node = nList.item(0);
+		    NamedNodeMap map = node.getAttributes();
 		    Node attr = map.getNamedItem(attName);
 		    result = attr.getNodeValue();
 		} catch (Exception e) {
@@ -224,8 +224,8 @@ public class MonEventLoaderMDB implements MessageListener {
 		try {
 		    NodeList nList = doc.getElementsByTagName(tagName);
 		    for (int i=0; i<nList.getLength(); i++) {
-			    Node evtId = nList.item(i);
-			    NamedNodeMap map = evtId.getAttributes();
+			    Node node = nList.item(i);
+			    NamedNodeMap map = node.getAttributes();
 			    Node attr1 = map.getNamedItem(attName1);
 			    Node attr2 = map.getNamedItem(attName2);
 			    result.add(attr1.getNodeValue());
